@@ -1,0 +1,191 @@
+package com.valsatro.companion;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1-8 of the app, each walked from the launcher against the stand-ins, then their error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+    private static final String DEVICE_ADDRESS = "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":443";
+
+    private Host host;
+
+    private void start(boolean homeNetwork) throws Exception {
+        host = new Host(homeNetwork);
+        if (homeNetwork) {
+            host.wifi("HomeNet");
+        } else {
+            host.hotspot("HomeNet", "Neighbour");
+        }
+        host.launch();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private String text(String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    private void find(String serial) throws Exception {
+        host.type("mac_field", serial);
+        host.tap("refreshButton");
+        host.await(ConnectFragment.class);
+    }
+
+    private void toAbout() throws Exception {
+        start(true);
+        find(Host.SERIAL);
+        host.tap("connectButton");
+        host.await(SetupFragment.class);
+        host.tap("sign_in_button");
+        host.await(AboutFragment.class);
+    }
+
+    @Test
+    public void job1StartShowsTheFindingScreenWithTheSavedSerial() throws Exception {
+        start(true);
+        assertTrue(host.screen() instanceof ConnectionFailedFragment);
+        assertEquals("123456789", text("mac_field"));
+        assertEquals(host.activity.getString(R.string.connection_hint_ap), text("connection_hint"));
+
+        host.activity.setDeviceSerialNumber(Host.SERIAL, null);
+        host.launch();
+        assertEquals(Host.SERIAL, text("mac_field"));
+        assertEquals(host.activity.getString(R.string.connection_hint), text("connection_hint"));
+    }
+
+    @Test
+    public void job2RefreshFindsTheDeviceOnTheHomeNetwork() throws Exception {
+        start(true);
+        find(Host.SERIAL.toUpperCase());
+        assertEquals(DEVICE_ADDRESS, text("addressTextView"));
+        assertEquals("2.4.1", host.activity.getVersion());
+    }
+
+    @Test
+    public void job2AnUnknownSerialKeepsTheFindingScreen() throws Exception {
+        start(true);
+        find("nosuchserial");
+        assertTrue(host.screen() instanceof ConnectionFailedFragment);
+        assertEquals("", host.activity.getDeviceIP());
+    }
+
+    @Test
+    public void job3OnTheHotspotRefreshGoesToTheHotspotAddress() throws Exception {
+        start(false);
+        host.tap("refreshButton");
+        host.await(ConnectFragment.class);
+        assertEquals(DEVICE_ADDRESS, text("addressTextView"));
+    }
+
+    @Test
+    public void job4ConnectReadsTheDeviceInfo() throws Exception {
+        start(true);
+        find(Host.SERIAL);
+        host.tap("connectButton");
+        assertTrue(host.await(SetupFragment.class) instanceof SetupFragment);
+        assertEquals("speaker1", host.activity.getProductID());
+        assertEquals(host.activity.getString(R.string.connected), text("connection_status"));
+    }
+
+    @Test
+    public void job4NoDeviceAtTheAddressGoesBackNotConnected() throws Exception {
+        start(true);
+        find(Host.SERIAL);
+        host.type("addressTextView", "https://localhost:1");
+        host.tap("connectButton");
+        assertTrue(host.await(ConnectionFailedFragment.class) instanceof ConnectionFailedFragment);
+        assertEquals(host.activity.getString(R.string.not_connected), text("connection_status"));
+    }
+
+    private void sendWifi() throws Exception {
+        host.tap("refreshButton");
+        host.await(ConnectFragment.class);
+        host.tap("connectButton");
+        host.await(WifiFragment.class);
+        host.type("pwTextView", "secret");
+        host.tap("wifiButton");
+        assertTrue(host.await(ConnectionFailedFragment.class) instanceof ConnectionFailedFragment);
+    }
+
+    @Test
+    public void job5TheDeviceJoinsTheChosenWifi() throws Exception {
+        start(false);
+        sendWifi();
+        assertTrue(host.device.requests.contains("POST /ssid"));
+        assertTrue(host.service.devices.containsKey(Host.SERIAL));
+    }
+
+    @Test
+    public void job5AnEmptySsidIsRefusedAndTheAppMovesOn() throws Exception {
+        start(false);
+        host.hotspot();
+        sendWifi();
+        assertTrue(host.device.requests.contains("POST /ssid"));
+        assertFalse(host.service.devices.containsKey(Host.SERIAL));
+    }
+
+    @Test
+    public void job6SignInProvisionsTheDevice() throws Exception {
+        toAbout();
+        assertTrue(host.screen() instanceof AboutFragment);
+        assertTrue(host.device.provisioned);
+    }
+
+    @Test
+    public void job6TheDeviceRefusesAnotherSession() throws Exception {
+        start(true);
+        find(Host.SERIAL);
+        host.tap("connectButton");
+        SetupFragment setup = (SetupFragment) host.await(SetupFragment.class);
+        setup.callback(new JSONObject().put("sessionId", "another").put("codeChallenge", "another"));
+        assertTrue(host.await(ConnectionFailedFragment.class) instanceof ConnectionFailedFragment);
+        assertEquals(host.activity.getString(R.string.not_connected), text("connection_status"));
+        assertFalse(host.device.provisioned);
+    }
+
+    @Test
+    public void job7AboutShowsBothVersions() throws Exception {
+        toAbout();
+        assertEquals(host.activity.getString(R.string.version_text) + " 1.0", text("version_text"));
+        assertEquals(host.activity.getString(R.string.device_version_text) + " 2.4.1", text("device_version_text"));
+    }
+
+    @Test
+    public void job8SignOutClearsTheDevice() throws Exception {
+        toAbout();
+        host.tap("sign_out_button");
+        host.answer(true);
+        assertTrue(host.await(ConnectionFailedFragment.class) instanceof ConnectionFailedFragment);
+        assertTrue(host.device.requests.contains("GET /clearConfig"));
+        assertFalse(host.service.devices.containsKey(Host.SERIAL));
+        assertEquals("123456789", text("mac_field"));
+        assertFalse(host.activity.getPreferences(Context.MODE_PRIVATE).contains(host.activity.getString(R.string.saved_device_serial_number)));
+    }
+
+    @Test
+    public void job8NoInTheDialogSendsNothing() throws Exception {
+        toAbout();
+        host.tap("sign_out_button");
+        host.answer(false);
+        host.await(ConnectionFailedFragment.class);
+        assertTrue(host.screen() instanceof AboutFragment);
+        assertFalse(host.device.requests.contains("GET /clearConfig"));
+    }
+}
