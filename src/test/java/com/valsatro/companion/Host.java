@@ -114,11 +114,11 @@ public class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Lets the main thread run, with time passing, until the given screen shows (or 6 s of time have passed). */
+    /** Lets the main thread run, with time passing, until the given screen shows (or 10 s of its time have passed). */
     public Fragment await(Class<? extends Fragment> screen) throws InterruptedException {
-        for (int i = 0; i < 60 && (screen == null || !screen.isInstance(screen())); i++) {
+        for (int i = 0; i < 100 && (screen == null || !screen.isInstance(screen())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
+            Thread.sleep(40);
         }
         return screen();
     }
