@@ -54,6 +54,7 @@ public class AboutFragment extends BaseFragment {
             public void run() {
                 mListener.setDeviceIP("");
                 mListener.setDeviceSerialNumber("123456789", null);
+                if (!isAdded()) return;
 
                 SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();

@@ -49,7 +49,7 @@ public class ConnectionFailedFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && macAddress != null) {
             mListener.checkHotSpotMode();
             String connectionStatus = mListener.getDeviceSerialNumber();
             macAddress.setText(connectionStatus);

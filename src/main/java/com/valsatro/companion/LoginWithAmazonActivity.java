@@ -49,7 +49,7 @@ public class LoginWithAmazonActivity extends FragmentActivity implements BaseFra
         String tag = data.getString("NEXT_FRAME");
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, Fragment.instantiate(this, tag), tag)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     public String getDeviceSerialNumber() {

@@ -68,6 +68,12 @@ public class JobsTest {
         host.launch();
         assertEquals(Host.SERIAL, text("mac_field"));
         assertEquals(host.activity.getString(R.string.connection_hint), text("connection_hint"));
+
+        // a pager marks its page visible before the page's view is created
+        ConnectionFailedFragment page = new ConnectionFailedFragment();
+        page.setUserVisibleHint(true);
+        host.activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
+        assertEquals(Host.SERIAL, text("mac_field"));
     }
 
     @Test
