@@ -31,12 +31,12 @@ public class BaseFragment extends Fragment {
     public void callback(JSONObject response){}
 
     @Override
-    public void onAttach(Activity actitivty) {
-        super.onAttach(actitivty);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
-            mListener = (OnFragmentListener) actitivty;
+            mListener = (OnFragmentListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(actitivty.toString() + " must implement OnArticleSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnFragmentListener");
         }
     }
 
