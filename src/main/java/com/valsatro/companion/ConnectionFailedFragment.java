@@ -16,7 +16,7 @@ public class ConnectionFailedFragment extends BaseFragment {
 
     public static final String TAG = ConnectionFailedFragment.class.getName();
 
-    private EditText macAddress;
+    private EditText serialNumberField;
     private Button refreshButton;
 
     public void callback(JSONObject response){
@@ -49,10 +49,9 @@ public class ConnectionFailedFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && macAddress != null) {
+        if (isVisibleToUser && serialNumberField != null) {
             mListener.checkHotSpotMode();
-            String connectionStatus = mListener.getDeviceSerialNumber();
-            macAddress.setText(connectionStatus);
+            serialNumberField.setText(mListener.getDeviceSerialNumber());
         }
     }
 
@@ -60,8 +59,7 @@ public class ConnectionFailedFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         mListener.checkHotSpotMode();
-        String connectionStatus = mListener.getDeviceSerialNumber();
-        macAddress.setText(connectionStatus);
+        serialNumberField.setText(mListener.getDeviceSerialNumber());
     }
 
     @Override
@@ -69,9 +67,9 @@ public class ConnectionFailedFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.connection_failed_fragment, container, false);
 
         TextView hintText = (TextView) view.findViewById(R.id.connection_hint);
-        final String currentMac= mListener.getDeviceSerialNumber();
+        final String currentSerial= mListener.getDeviceSerialNumber();
 
-        macAddress = (EditText) view.findViewById(R.id.mac_field);
+        serialNumberField = (EditText) view.findViewById(R.id.mac_field);
         refreshButton = (Button) view.findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -81,25 +79,25 @@ public class ConnectionFailedFragment extends BaseFragment {
                     b.putString("NEXT_FRAME", ConnectFragment.TAG);
                     mListener.onNextFragment(b);
                 } else {
-                    mListener.setDeviceSerialNumber(macAddress.getText().toString().toLowerCase(), null);
+                    mListener.setDeviceSerialNumber(serialNumberField.getText().toString().toLowerCase(), null);
                     mListener.fetchDeviceAddress(ConnectionFailedFragment.this);
                 }
             }
         });
 
-        String mac;
+        String serial;
         // No known serial number yet: show the access point hint and the placeholder value
-        if (currentMac == null || currentMac.equals("123456789") ) {
+        if (currentSerial == null || currentSerial.equals("123456789") ) {
             hintText.setText(getString(R.string.connection_hint_ap));
-            mac = "123456789";
+            serial = "123456789";
         } else {
             hintText.setText(getString(R.string.connection_hint));
-            mac = currentMac;
+            serial = currentSerial;
         }
 
-        macAddress.setText(mac);
+        serialNumberField.setText(serial);
 
-        macAddress.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        serialNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             public void onFocusChange(View v, boolean hasFocus){
 
