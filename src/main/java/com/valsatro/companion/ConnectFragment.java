@@ -36,11 +36,11 @@ public class ConnectFragment extends BaseFragment {
     public void callback(JSONObject response) {
         Bundle b = new Bundle();
         try {
-            String dns = response.getString("dsn");
+            String serialNumber = response.getString("dsn");
             String productID = response.getString("productId");
-            Log.d(TAG, "gotParams DNS: " + dns + " Product ID: " + productID);
+            Log.d(TAG, "gotParams DSN: " + serialNumber + " Product ID: " + productID);
 
-            mListener.setDeviceSerialNumber(dns, productID);
+            mListener.setDeviceSerialNumber(serialNumber, productID);
             if (mListener.checkHotSpotMode()) {
                 b.putString("NEXT_FRAME", WifiFragment.TAG);
                 b.putString("DEVICE_STATUS", "DEVICE_CONNECTION_OK");
