@@ -37,10 +37,10 @@ public class CommunicationClient {
      * @throws IOException on internal or client-side failure
      */
     public JSONObject postInfo(String url, String data, final boolean trusted) throws IOException, JSONException {
-        final URL companionInfoEndpoint = new URL(url);
-        Log.d(TAG, "companionEndpoint" + companionInfoEndpoint.toString());
+        final URL endpoint = new URL(url);
+        Log.d(TAG, "companionEndpoint" + endpoint.toString());
 
-        final HttpsURLConnection connection = (HttpsURLConnection) companionInfoEndpoint.openConnection();
+        final HttpsURLConnection connection = (HttpsURLConnection) endpoint.openConnection();
 
         // HostnameVerifier that accepts any hostname
         final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
@@ -97,15 +97,14 @@ public class CommunicationClient {
             responseCode = connection.getResponseCode();
             response = connection.getInputStream();
             Log.d(TAG, "reponseCode: "+responseCode + " response: "+ response);
-            if (responseCode == 204) {
+            if (responseCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 return null;
             }
             String responseString = IOUtils.toString(response);
             if(responseString.isEmpty()) {
                 return null;
             }
-            JSONObject jsonObject = new JSONObject(responseString);
-            return jsonObject;
+            return new JSONObject(responseString);
         } catch (IOException ioe) {
             Log.d(TAG, "IOExcepton with response code: "+responseCode + "response: "+ response);
             if (responseCode < 200 || responseCode >= 300) {
@@ -151,10 +150,10 @@ public class CommunicationClient {
             tmf.init(keyStore);
 
             // Create an SSLContext that uses our TrustManager
-            final SSLContext context2 = SSLContext.getInstance("TLS");
-            context2.init(null, tmf.getTrustManagers(), null);
+            final SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
-            return context2.getSocketFactory();
+            return sslContext.getSocketFactory();
         } finally {
             IOUtils.closeQuietly(caCertInputStream);
         }
