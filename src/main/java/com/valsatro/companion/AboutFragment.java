@@ -22,7 +22,7 @@ public class AboutFragment extends BaseFragment {
 
     private AlertDialog.Builder mBuilder;
 
-    private TextView dVersionText;
+    private TextView deviceVersionText;
 
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         @Override
@@ -49,8 +49,7 @@ public class AboutFragment extends BaseFragment {
             }
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 mListener.setDeviceIP("");
                 mListener.setDeviceSerialNumber("123456789", null);
@@ -67,7 +66,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     public void updateVersion(){
-        dVersionText.setText(getString(R.string.device_version_text) + " " + mListener.getVersion());
+        deviceVersionText.setText(getString(R.string.device_version_text) + " " + mListener.getVersion());
     }
 
     @Override
@@ -82,7 +81,7 @@ public class AboutFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.about_fragment, container, false);
 
         TextView aboutText = (TextView) view.findViewById(R.id.version_text);
-        dVersionText = (TextView) view.findViewById(R.id.device_version_text);
+        deviceVersionText = (TextView) view.findViewById(R.id.device_version_text);
         updateVersion();
 
         mBuilder = new AlertDialog.Builder(getContext());

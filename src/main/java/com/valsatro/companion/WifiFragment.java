@@ -29,7 +29,7 @@ public class WifiFragment extends BaseFragment
     private String mSetSSID = "";
 
     private TextInputEditText mPWText;
-    private Spinner mSSIDText;
+    private Spinner mSSIDSpinner;
 
     @Override
     public void callback(JSONObject response)
@@ -72,15 +72,13 @@ public class WifiFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            String PW = mPWText.getText().toString();
-
             JSONObject call = new JSONObject();
 
             // If a put fails, the error is only logged and the request below is still sent.
             try
             {
                 call.put("SSID", mSetSSID);
-                call.put("pw", PW);
+                call.put("pw", mPWText.getText().toString());
             }
             catch (JSONException e)
             {
@@ -103,9 +101,9 @@ public class WifiFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.wifi_fragment, container, false);
 
-        Button mWifiButton = (Button) view.findViewById(R.id.wifiButton);
+        Button wifiButton = (Button) view.findViewById(R.id.wifiButton);
         mPWText = (TextInputEditText) view.findViewById(R.id.pwTextView);
-        mSSIDText = (Spinner) view.findViewById(R.id.ssidTextView);
+        mSSIDSpinner = (Spinner) view.findViewById(R.id.ssidTextView);
 
         mPWText.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
@@ -119,12 +117,12 @@ public class WifiFragment extends BaseFragment
             }
         });
 
-        mWifiButton.setOnClickListener(mWifiListener);
+        wifiButton.setOnClickListener(mWifiListener);
 
         // The cast requires the host to be LoginWithAmazonActivity.
-        mSSIDText.setAdapter(((LoginWithAmazonActivity) getActivity()).getAdapter());
+        mSSIDSpinner.setAdapter(((LoginWithAmazonActivity) getActivity()).getAdapter());
 
-        mSSIDText.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        mSSIDSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
