@@ -80,13 +80,13 @@ public class AboutFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.about_fragment, container, false);
 
-        TextView aboutText = (TextView) view.findViewById(R.id.version_text);
-        deviceVersionText = (TextView) view.findViewById(R.id.device_version_text);
+        TextView aboutText = view.findViewById(R.id.version_text);
+        deviceVersionText = view.findViewById(R.id.device_version_text);
         updateVersion();
 
         mBuilder = new AlertDialog.Builder(getContext());
 
-        Button logOutButton = (Button) view.findViewById(R.id.sign_out_button);
+        Button logOutButton = view.findViewById(R.id.sign_out_button);
         logOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

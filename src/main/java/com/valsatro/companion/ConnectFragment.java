@@ -63,10 +63,10 @@ public class ConnectFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.connect_fragment, container, false);
 
-        mConnectButton = (Button) view.findViewById(R.id.connectButton);
+        mConnectButton = view.findViewById(R.id.connectButton);
         mConnectButton.setOnClickListener(mConnectClickListener);
 
-        mAddressTextView = (EditText) view.findViewById(R.id.addressTextView);
+        mAddressTextView = view.findViewById(R.id.addressTextView);
         mAddressTextView.setText("http://" + mListener.getDeviceIP() + ":443");
         return view;
     }

@@ -66,11 +66,11 @@ public class ConnectionFailedFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.connection_failed_fragment, container, false);
 
-        TextView hintText = (TextView) view.findViewById(R.id.connection_hint);
+        TextView hintText = view.findViewById(R.id.connection_hint);
         final String currentSerial= mListener.getDeviceSerialNumber();
 
-        serialNumberField = (EditText) view.findViewById(R.id.mac_field);
-        refreshButton = (Button) view.findViewById(R.id.refreshButton);
+        serialNumberField = view.findViewById(R.id.mac_field);
+        refreshButton = view.findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean apMode = mListener.checkHotSpotMode();

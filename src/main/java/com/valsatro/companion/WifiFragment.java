@@ -101,9 +101,9 @@ public class WifiFragment extends BaseFragment
     {
         View view = inflater.inflate(R.layout.wifi_fragment, container, false);
 
-        Button wifiButton = (Button) view.findViewById(R.id.wifiButton);
-        mPWText = (TextInputEditText) view.findViewById(R.id.pwTextView);
-        mSSIDSpinner = (Spinner) view.findViewById(R.id.ssidTextView);
+        Button wifiButton = view.findViewById(R.id.wifiButton);
+        mPWText = view.findViewById(R.id.pwTextView);
+        mSSIDSpinner = view.findViewById(R.id.ssidTextView);
 
         mPWText.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
