@@ -15,9 +15,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-8 of the app, each walked from the launcher against the stand-ins, then their error paths. */
+/** The app's tasks, each walked from the launcher against the stand-ins, then their error paths. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class LoginWithAmazonActivityTest {
 
     private static final String DEVICE_ADDRESS = "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":443";
 
@@ -58,7 +58,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1StartShowsTheFindingScreenWithTheSavedSerial() throws Exception {
+    public void startShowsTheFindingScreenWithTheSavedSerial() throws Exception {
         start(true);
         assertTrue(host.screen() instanceof ConnectionFailedFragment);
         assertEquals("123456789", text("mac_field"));
@@ -77,7 +77,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2RefreshFindsTheDeviceOnTheHomeNetwork() throws Exception {
+    public void refreshFindsTheDeviceOnTheHomeNetwork() throws Exception {
         start(true);
         find(Host.SERIAL.toUpperCase());
         assertEquals(DEVICE_ADDRESS, text("addressTextView"));
@@ -85,7 +85,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2AnUnknownSerialKeepsTheFindingScreen() throws Exception {
+    public void anUnknownSerialKeepsTheFindingScreen() throws Exception {
         start(true);
         find("nosuchserial");
         assertTrue(host.screen() instanceof ConnectionFailedFragment);
@@ -93,7 +93,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3OnTheHotspotRefreshGoesToTheHotspotAddress() throws Exception {
+    public void onTheHotspotRefreshGoesToTheHotspotAddress() throws Exception {
         start(false);
         host.tap("refreshButton");
         host.await(ConnectFragment.class);
@@ -101,7 +101,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4ConnectReadsTheDeviceInfo() throws Exception {
+    public void connectReadsTheDeviceInfo() throws Exception {
         start(true);
         find(Host.SERIAL);
         host.tap("connectButton");
@@ -111,7 +111,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4NoDeviceAtTheAddressGoesBackNotConnected() throws Exception {
+    public void noDeviceAtTheAddressGoesBackNotConnected() throws Exception {
         start(true);
         find(Host.SERIAL);
         host.type("addressTextView", "https://localhost:1");
@@ -131,7 +131,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5TheDeviceJoinsTheChosenWifi() throws Exception {
+    public void theDeviceJoinsTheChosenWifi() throws Exception {
         start(false);
         sendWifi();
         assertTrue(host.device.requests.contains("POST /ssid"));
@@ -139,7 +139,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5AnEmptySsidIsRefusedAndTheAppMovesOn() throws Exception {
+    public void anEmptySsidIsRefusedAndTheAppMovesOn() throws Exception {
         start(false);
         host.hotspot();
         sendWifi();
@@ -148,14 +148,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job6SignInProvisionsTheDevice() throws Exception {
+    public void signInProvisionsTheDevice() throws Exception {
         toAbout();
         assertTrue(host.screen() instanceof AboutFragment);
         assertTrue(host.device.provisioned);
     }
 
     @Test
-    public void job6TheDeviceRefusesAnotherSession() throws Exception {
+    public void theDeviceRefusesAnotherSession() throws Exception {
         start(true);
         find(Host.SERIAL);
         host.tap("connectButton");
@@ -167,14 +167,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job7AboutShowsBothVersions() throws Exception {
+    public void aboutShowsBothVersions() throws Exception {
         toAbout();
         assertEquals(host.activity.getString(R.string.version_text) + " 1.0", text("version_text"));
         assertEquals(host.activity.getString(R.string.device_version_text) + " 2.4.1", text("device_version_text"));
     }
 
     @Test
-    public void job8SignOutClearsTheDevice() throws Exception {
+    public void signOutClearsTheDevice() throws Exception {
         toAbout();
         host.tap("sign_out_button");
         host.answer(true);
@@ -186,7 +186,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8NoInTheDialogSendsNothing() throws Exception {
+    public void noInTheDialogSendsNothing() throws Exception {
         toAbout();
         host.tap("sign_out_button");
         host.answer(false);
